@@ -1,0 +1,9 @@
+package com.privilia.notificationtaskbar;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.privilia.notificationtaskbar";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "2.1";
+}
