@@ -101,8 +101,8 @@ public class TaskbarService extends Service {
             intent.setClassName(packagenames.get(i), activitynames.get(i));
             // A request code per slot (1, 2, ...) keeps one PendingIntent per button.
             PendingIntent p = PendingIntent.getActivity(this, i+1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            pendingIntents.add(p);
             Bitmap bitmap = drawableToBitmap(getPackageManager().getApplicationIcon(packagenames.get(i)));
+            pendingIntents.add(p);
             icons.add(bitmap);
         }
     }
