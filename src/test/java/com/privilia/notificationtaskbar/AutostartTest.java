@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,11 +41,7 @@ public class AutostartTest {
     @Test
     public void bootStartsTheTaskbarWithTheSavedApps() {
         Intent started = boot();
-        assertEquals(TaskbarService.class.getName(), started.getComponent().getClassName());
-        assertEquals(Arrays.asList(Device.packageOf("Bravo"), Device.packageOf("Alpha")),
-                started.getStringArrayListExtra("packagenames"));
-        assertEquals(Arrays.asList(Device.packageOf("Bravo") + ".Main", Device.packageOf("Alpha") + ".Main"),
-                started.getStringArrayListExtra("activitynames"));
+        MainActivityTest.assertStartsTaskbarWith(started, "Bravo", "Alpha");
         assertEquals(2, started.getIntExtra("numcolumns", 0));
         assertTrue(started.getBooleanExtra("customcolor", false));
         assertEquals(0xFF00AA00, started.getIntExtra("customcolorvalue", 0));

@@ -78,6 +78,19 @@ public class MainActivityTest {
         return names;
     }
 
+    /** Asserts that the intent starts TaskbarService with these apps' package and activity names. */
+    static void assertStartsTaskbarWith(Intent started, String... labels) {
+        assertEquals(TaskbarService.class.getName(), started.getComponent().getClassName());
+        List<String> packages = new ArrayList<>();
+        List<String> activities = new ArrayList<>();
+        for (String label : labels) {
+            packages.add(Device.packageOf(label));
+            activities.add(Device.packageOf(label) + ".Main");
+        }
+        assertEquals(packages, started.getStringArrayListExtra("packagenames"));
+        assertEquals(activities, started.getStringArrayListExtra("activitynames"));
+    }
+
     private List<String> slots() {
         List<String> saved = new ArrayList<>();
         for (int i = 1; prefs.contains("app" + i); i++) {
@@ -190,11 +203,7 @@ public class MainActivityTest {
         shadowOf(app).clearStartedServices();
         controller.pause();
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(TaskbarService.class.getName(), started.getComponent().getClassName());
-        assertEquals(Arrays.asList(Device.packageOf("Charlie"), Device.packageOf("Alpha")),
-                started.getStringArrayListExtra("packagenames"));
-        assertEquals(Arrays.asList(Device.packageOf("Charlie") + ".Main", Device.packageOf("Alpha") + ".Main"),
-                started.getStringArrayListExtra("activitynames"));
+        assertStartsTaskbarWith(started, "Charlie", "Alpha");
         assertEquals(5, started.getIntExtra("numcolumns", 0));
         assertFalse(started.getBooleanExtra("customcolor", true));
         while (shadowOf(app).getNextStoppedService() != null) {
