@@ -19,6 +19,7 @@ final class Device {
 
     /** Installs one launcher app per label, package com.example.label, activity .Main. */
     static void installLauncherApps(String... labels) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         int color = 0xFF3366CC;
         for (String label : labels) {
             String pkg = packageOf(label);
@@ -27,7 +28,6 @@ final class Device {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             info.applicationInfo.nonLocalizedLabel = label;
-            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
             pm.installPackage(info);
             pm.setApplicationIcon(pkg, new ColorDrawable(color += 0x001F0F00));
             ComponentName main = new ComponentName(pkg, pkg + ".Main");

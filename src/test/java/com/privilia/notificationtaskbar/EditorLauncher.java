@@ -1,12 +1,14 @@
 package com.privilia.notificationtaskbar;
 
 import android.content.Intent;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * Starts the app in its host: installs a few launcher apps, opens the editor as the launcher
@@ -18,18 +20,13 @@ public class EditorLauncher {
     public void start() {
         Device.installLauncherApps("Calendar", "Camera", "Maps");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity editor = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        print("App grid", editor.findViewById(R.id.grid));
-        print("Taskbar", editor.findViewById(R.id.taskbargrid));
+        print("App grid", MainActivityTest.shown(editor, R.id.grid));
+        print("Taskbar", MainActivityTest.shown(editor, R.id.taskbargrid));
     }
 
-    private static void print(String title, GridView grid) {
-        ApplicationGridAdapter adapter = (ApplicationGridAdapter) grid.getAdapter();
-        StringBuilder line = new StringBuilder(title).append(" (").append(adapter.getCount()).append("):");
-        for (int i = 0; i < adapter.getCount(); i++) {
-            line.append(" [").append(adapter.getAppGridItem(i).getName()).append(']');
-        }
-        System.out.println(line);
+    private static void print(String title, List<String> names) {
+        System.out.println(title + " (" + names.size() + "): " + names);
     }
 }
