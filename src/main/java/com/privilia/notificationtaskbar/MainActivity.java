@@ -126,10 +126,14 @@ public class MainActivity extends AppCompatActivity {
         taskbargrid.setNumColumns(numColumns);
         // If the column count shrank, slots past the new numColumns*4 go back to the grid. Going
         // from the end keeps the indices still to visit in place. For example, 22 items and 4
-        // columns (16 slots) moves items 21 down to 16.
+        // columns (16 slots) moves items 21 down to 16. The shorter taskbar is saved once the last
+        // one has moved, so the moved apps are not loaded into the taskbar again.
         for (int i = taskbargridlist.size()-1; i >= numColumns*4; i--){
             addAppToGridList(applist.get(taskbargridlist.get(i).getIndex()));
             taskbargridlist.remove(i);
+            if (i == numColumns*4){
+                writeAppsToPreferences();
+            }
         }
         // gridlist was changed directly, so re-running the filter rebuilds the list the adapter
         // shows.
@@ -283,12 +287,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Stores labels, not package names. Slots past the taskbar size are removed so entries from a
-     * longer list are not loaded again.
+     * Stores labels, not package names. Slots past the taskbar list are removed, also those that a
+     * longer list saved with more columns, so they are not loaded again.
      */
     private void writeAppsToPreferences(){
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        for (int i = 0; i < numColumns*4; i++){
+        for (int i = 0; i < numColumns*4 || sharedPreferences.contains("app" + (i + 1)); i++){
             if (i < taskbargridlist.size()) {
                 editor.putString("app" + (i + 1), pkgAppsList.get(taskbargridlist.get(i).getIndex()).loadLabel(getPackageManager()).toString());
             }else {
