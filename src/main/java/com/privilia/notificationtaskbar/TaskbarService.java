@@ -119,13 +119,13 @@ public class TaskbarService extends Service {
         for(int i = 0; i <= rows; i++){
             RemoteViews row = new RemoteViews(getPackageName(), R.layout.notification_row);
             for(int j = 0; j < numColumns; j++){
-                RemoteViews overlay = new RemoteViews(getPackageName(), R.layout.app_taskbar_shortcut);
+                RemoteViews shortcut = new RemoteViews(getPackageName(), R.layout.app_taskbar_shortcut);
                 // Cells past the last app are still added, so every row keeps numColumns slots.
                 if(i*numColumns + j < pendingIntents.size()){
-                    overlay.setOnClickPendingIntent(R.id.button, pendingIntents.get(i*numColumns + j));
-                    overlay.setImageViewBitmap(R.id.button, icons.get(i*numColumns + j));
+                    shortcut.setOnClickPendingIntent(R.id.button, pendingIntents.get(i*numColumns + j));
+                    shortcut.setImageViewBitmap(R.id.button, icons.get(i*numColumns + j));
                 }
-                row.addView(R.id.row, overlay);
+                row.addView(R.id.row, shortcut);
             }
             // The collapsed view shows only the first row; the expanded view shows all rows.
             if(i == 0){
