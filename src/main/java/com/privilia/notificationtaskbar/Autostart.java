@@ -38,21 +38,21 @@ public class Autostart extends BroadcastReceiver {
         numColumns = Integer.parseInt(sharedPreferences.getString("numcolumns", "5"));
         packageNames = new ArrayList<>();
         activityNames = new ArrayList<>();
-        Intent notificationtaskbar = new Intent(context, TaskbarService.class);
+        Intent serviceintent = new Intent(context, TaskbarService.class);
         loadAppsFromPreferences(context.getPackageManager());
-        notificationtaskbar.putStringArrayListExtra("packagenames", packageNames);
-        notificationtaskbar.putStringArrayListExtra("activitynames", activityNames);
-        notificationtaskbar.putExtra("customcolor", customcolor);
-        notificationtaskbar.putExtra("customcolorvalue", customcolorvalue);
-        notificationtaskbar.putExtra("numcolumns", numColumns);
+        serviceintent.putStringArrayListExtra("packagenames", packageNames);
+        serviceintent.putStringArrayListExtra("activitynames", activityNames);
+        serviceintent.putExtra("customcolor", customcolor);
+        serviceintent.putExtra("customcolorvalue", customcolorvalue);
+        serviceintent.putExtra("numcolumns", numColumns);
         // Nothing is started unless the taskbar would show at least one app.
         if (enabled && autostart && !packageNames.isEmpty()){
             // From Android O on, a service started from the background must be started as a
             // foreground service. TaskbarService calls startForeground.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                context.startForegroundService(notificationtaskbar);
+                context.startForegroundService(serviceintent);
             }else {
-                context.startService(notificationtaskbar);
+                context.startService(serviceintent);
             }
         }
         Log.i("Autostart", "started");
