@@ -99,7 +99,7 @@ public class ApplicationGridAdapter extends ArrayAdapter<AppGridItem> {
     }
 
     /**
-     * getItem is not overridden and reads ArrayAdapter's own copy of the full list, so positions
+     * getItem is not overridden and reads the full list that ArrayAdapter was given, so positions
      * from the filtered grid must be resolved here.
      */
     public AppGridItem getAppGridItem(int position){
