@@ -30,7 +30,7 @@ final class Device {
             info.applicationInfo.nonLocalizedLabel = label;
             pm.installPackage(info);
             pm.setApplicationIcon(pkg, new ColorDrawable(color += 0x001F0F00));
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            ComponentName main = new ComponentName(pkg, activityOf(label));
             pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -40,5 +40,9 @@ final class Device {
 
     static String packageOf(String label) {
         return "com.example." + label.toLowerCase().replace(' ', '_');
+    }
+
+    static String activityOf(String label) {
+        return packageOf(label) + ".Main";
     }
 }

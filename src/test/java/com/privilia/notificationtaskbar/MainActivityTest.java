@@ -85,7 +85,7 @@ public class MainActivityTest {
         List<String> activities = new ArrayList<>();
         for (String label : labels) {
             packages.add(Device.packageOf(label));
-            activities.add(Device.packageOf(label) + ".Main");
+            activities.add(Device.activityOf(label));
         }
         assertEquals(packages, started.getStringArrayListExtra("packagenames"));
         assertEquals(activities, started.getStringArrayListExtra("activitynames"));

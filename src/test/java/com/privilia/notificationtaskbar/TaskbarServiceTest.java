@@ -31,7 +31,7 @@ public class TaskbarServiceTest {
         ArrayList<String> activities = new ArrayList<>();
         for (String label : labels) {
             packages.add(Device.packageOf(label));
-            activities.add(Device.packageOf(label) + ".Main");
+            activities.add(Device.activityOf(label));
         }
         Intent intent = new Intent(app, TaskbarService.class)
                 .putStringArrayListExtra("packagenames", packages)
@@ -69,7 +69,7 @@ public class TaskbarServiceTest {
 
         cell(expanded, 1, 1).performClick();
         Intent launched = shadowOf(app).getNextStartedActivity();
-        assertEquals(Device.packageOf("A7") + ".Main", launched.getComponent().getClassName());
+        assertEquals(Device.activityOf("A7"), launched.getComponent().getClassName());
     }
 
     @Test
